@@ -114,7 +114,7 @@ public class LauncherThread extends Thread {
 				digest.update(buffer, 0, n);
 			}
 			byte[] hash = digest.digest();
-			md5 = new BigInteger(1, hash).toString(16);
+			md5 = String.format("%032x", new BigInteger(1, hash));
 		}
 		catch (Exception e) { e.printStackTrace(); }
 		finally { try { is.close(); } catch (Exception e) {} }

@@ -7,7 +7,7 @@ import java.io.IOException;
 public class APIRest {
 
 	public static String getMD5OnServer() throws IOException {
-		String URL = "https://launcher-host.example/api/md5";
+		String URL = System.getProperty("launcher.host", "https://launcher-host.example") + "/api/md5";
 		try {
 			return HttpController.getJSON(URL).getString("md5");
 		}
@@ -18,7 +18,7 @@ public class APIRest {
 	}
 
 	public static String getDownloadURL() {
-		return "https://launcher-host.example/save.bw";
+		return System.getProperty("launcher.host", "https://launcher-host.example") + "/save.bw";
 	}
 
 }

@@ -43,8 +43,7 @@ public class LauncherTest {
 		Files.write(file, jar);
 		server = new ProcessBuilder(JAVA, "stubs/UpdateServer.java", "0", file.toString()).redirectErrorStream(true).start();
 		BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
-		String first = out.readLine();
-		host = first.substring(first.indexOf("http://"), first.indexOf(" ", first.indexOf("http://")));
+		host = out.readLine().split(" ")[2]; // "Listening on http://127.0.0.1:PORT (MD5 ...)"
 		Thread reader = new Thread(() -> out.lines().forEach(serverLog::add));
 		reader.setDaemon(true);
 		reader.start();

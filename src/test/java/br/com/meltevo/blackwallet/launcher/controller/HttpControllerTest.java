@@ -14,6 +14,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 public class HttpControllerTest {
@@ -22,33 +23,23 @@ public class HttpControllerTest {
 	static String url;
 	static final AtomicInteger failures = new AtomicInteger();
 
-	static void answer(String path, int code, String type, byte[] body) {
-		server.createContext(path, ex -> {
-			ex.getResponseHeaders().set("Content-Type", type);
-			ex.sendResponseHeaders(code, body.length);
-			ex.getResponseBody().write(body);
-			ex.close();
-		});
+	static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
+		ex.getResponseHeaders().set("Content-Type", type);
+		ex.sendResponseHeaders(code, body.length);
+		ex.getResponseBody().write(body);
+		ex.close();
 	}
 
 	@BeforeAll
 	static void start() throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		answer("/object", 200, "application/json", "{\"md5\": \"abc\"}".getBytes());
-		answer("/array", 200, "application/json", "[1, \"dois\"]".getBytes());
-		answer("/text", 200, "text/plain; charset=ISO-8859-1", "atualização".getBytes(StandardCharsets.ISO_8859_1));
-		server.createContext("/echo", ex -> {
-			byte[] body = ex.getRequestBody().readAllBytes();
-			ex.getResponseHeaders().set("Content-Type", ex.getRequestHeaders().getFirst("Content-Type"));
-			ex.sendResponseHeaders(200, body.length);
-			ex.getResponseBody().write(body);
-			ex.close();
-		});
+		server.createContext("/object", ex -> send(ex, 200, "application/json", "{\"md5\": \"abc\"}".getBytes()));
+		server.createContext("/array", ex -> send(ex, 200, "application/json", "[1, \"dois\"]".getBytes()));
+		server.createContext("/text", ex -> send(ex, 200, "text/plain; charset=ISO-8859-1", "atualização".getBytes(StandardCharsets.ISO_8859_1)));
+		server.createContext("/echo", ex -> send(ex, 200, ex.getRequestHeaders().getFirst("Content-Type"), ex.getRequestBody().readAllBytes()));
 		server.createContext("/fail", ex -> {
 			failures.incrementAndGet();
-			ex.sendResponseHeaders(500, 4);
-			ex.getResponseBody().write("erro".getBytes());
-			ex.close();
+			send(ex, 500, "text/plain", "erro".getBytes());
 		});
 		server.start();
 		url = "http://127.0.0.1:" + server.getAddress().getPort();

@@ -120,7 +120,8 @@ public class HttpController {
 			throw new IOException(e.getMessage());
 		}
 		finally {
-			is.close();
+			try { is.close(); }
+			catch (Exception e) {}
 			c.disconnect();
 		}
 		return tmp;

@@ -68,6 +68,7 @@ public class HttpControllerTest {
 	@Test
 	void serverErrorThrowsIOException() {
 		assertThrows(IOException.class, () -> HttpController.getJSON(url + "/fail"));
+		assertThrows(IOException.class, () -> HttpController.getJSONArray(url + "/fail"));
 		failures.set(0);
 		assertThrows(IOException.class, () -> HttpController.getString(url + "/fail"));
 		assertEquals(3, failures.get());

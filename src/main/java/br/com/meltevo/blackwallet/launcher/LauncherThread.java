@@ -70,7 +70,7 @@ public class LauncherThread extends Thread {
 		    m1.invoke(object, new Object[] {null});
 		}
 		catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		System.exit(0);
 	}
@@ -83,7 +83,7 @@ public class LauncherThread extends Thread {
 		try {
 			conn = (HttpURLConnection) new URL(APIRest.getDownloadURL()).openConnection();
 			if( conn.getResponseCode() == HttpURLConnection.HTTP_OK ) {
-				long fileLength = Long.parseLong(conn.getHeaderField("Content-Length"));
+				long fileLength = conn.getContentLengthLong();
 				is = conn.getInputStream();
 				os = new FileOutputStream(jarFile);
 				byte[] data = new byte[1024*10];
@@ -91,7 +91,7 @@ public class LauncherThread extends Thread {
 				while ((count = is.read(data, 0, data.length)) > 0) {
 					total += count;
 					os.write(data, 0, count);
-					setStatus(String.format("Atualizando... %.2f%%", 100.0*((float)total)/fileLength));
+					setStatus(fileLength > 0 ? String.format("Atualizando... %.2f%%", 100.0*((float)total)/fileLength) : "Atualizando...");
 				}
 				os.flush();
 			}

@@ -46,8 +46,10 @@ public class HttpController {
 		}
 		catch (Exception e) {
 			InputStream es = c.getErrorStream();
-			InputStreamReader err = new InputStreamReader(es);
-			Log.e(readAll(err));
+			if (es != null) {
+				InputStreamReader err = new InputStreamReader(es);
+				Log.e(readAll(err));
+			}
 			throw new IOException(e.getMessage());
 		}
 		finally {
@@ -86,8 +88,10 @@ public class HttpController {
 				try { Thread.sleep(sl); } catch (Exception e2){}
 				if (i == 2) {
 					InputStream es = c.getErrorStream();
-					InputStreamReader err = new InputStreamReader(es);
-					Log.e(readAll(err));
+					if (es != null) {
+						InputStreamReader err = new InputStreamReader(es);
+						Log.e(readAll(err));
+					}
 					throw new IOException(e.getMessage());
 				}
 			}
@@ -115,8 +119,10 @@ public class HttpController {
 		}
 		catch (Exception e) {
 			InputStream es = c.getErrorStream();
-			InputStreamReader err = new InputStreamReader(es);
-			Log.e(readAll(err));
+			if (es != null) {
+				InputStreamReader err = new InputStreamReader(es);
+				Log.e(readAll(err));
+			}
 			throw new IOException(e.getMessage());
 		}
 		finally {
@@ -148,8 +154,10 @@ public class HttpController {
 		}
 		catch (Exception e) {
 			InputStream es = c.getErrorStream();
-			InputStreamReader err = new InputStreamReader(es);
-			Log.e(readAll(err));
+			if (es != null) {
+				InputStreamReader err = new InputStreamReader(es);
+				Log.e(readAll(err));
+			}
 			e.printStackTrace();
 			throw new IOException(e.getMessage());
 		}

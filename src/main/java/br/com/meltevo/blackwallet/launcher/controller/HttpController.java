@@ -144,7 +144,7 @@ public class HttpController {
 			c.addRequestProperty("Content-Type", "application/json");
 			c.addRequestProperty("Connection", "close");
 			os = c.getOutputStream();
-			os.write(body.toString().getBytes());
+			os.write(body.toString().getBytes(Charset.forName("UTF-8")));
 			os.flush();
 			is = c.getInputStream();
 			BufferedReader rd = new BufferedReader(new InputStreamReader(is, Charset.forName("UTF-8")));
@@ -176,7 +176,7 @@ public class HttpController {
 			c.addRequestProperty("Content-Type", "application/json");
 			c.addRequestProperty("Connection", "close");
 			os = c.getOutputStream();
-			os.write(array.toString().getBytes());
+			os.write(array.toString().getBytes(Charset.forName("UTF-8")));
 			os.flush();
 			is = c.getInputStream();
 			BufferedReader rd = new BufferedReader(new InputStreamReader(is, Charset.forName("UTF-8")));

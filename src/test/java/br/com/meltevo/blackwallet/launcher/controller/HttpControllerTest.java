@@ -59,9 +59,9 @@ public class HttpControllerTest {
 
 	@Test
 	void postSendsJsonAndReadsTheAnswer() throws IOException {
-		JSONObject object = new JSONObject().put("versao", 2);
+		JSONObject object = new JSONObject().put("versao", "atualização");
 		assertEquals(object.toString(), HttpController.postJSON(url + "/echo", object).toString());
-		JSONArray array = new JSONArray().put("a").put(3);
+		JSONArray array = new JSONArray().put("ação").put(3);
 		assertEquals(array.toString(), HttpController.postJSONArray(url + "/echo", array).toString());
 	}
 

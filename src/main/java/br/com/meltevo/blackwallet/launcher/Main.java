@@ -8,18 +8,18 @@ import javax.swing.JPanel;
 
 public class Main extends JFrame {
 	
-	JLabel l_stats = new JLabel("Verificando atualizações...");
+	JLabel l_status = new JLabel("Verificando atualizações...");
 	
 	public Main() {
 		super("Black Wallet");
 		JPanel panel = new JPanel(new FlowLayout(FlowLayout.CENTER, 8, 8));
 		getContentPane().add(panel);
-		panel.add( l_stats );
+		panel.add( l_status );
 		pack();
 		setDefaultCloseOperation(EXIT_ON_CLOSE);
 		setLocationRelativeTo(null);
 		setVisible(true);
-		LauncherThread lt = new LauncherThread(this, l_stats);
+		LauncherThread lt = new LauncherThread(this, l_status);
 		lt.start();
 	}
 	

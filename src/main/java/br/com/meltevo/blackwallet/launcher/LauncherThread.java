@@ -66,8 +66,8 @@ public class LauncherThread extends Thread {
 		    Thread.currentThread().setContextClassLoader(classLoader);
 		    Class mainClass = Class.forName("br.com.meltevo.blackwallet.ui.Main", true, classLoader);
 		    Object object = mainClass.newInstance();
-		    Method m1 = mainClass.getMethod("main", String[].class);
-		    m1.invoke(object, new Object[] {null});
+		    Method mainMethod = mainClass.getMethod("main", String[].class);
+		    mainMethod.invoke(object, new Object[] {null});
 		}
 		catch (Exception e) {
 			throw new RuntimeException(e);

@@ -91,7 +91,7 @@ public class LauncherThread extends Thread {
 				while ((count = is.read(data, 0, data.length)) > 0) {
 					total += count;
 					os.write(data, 0, count);
-					setStatus(fileLength > 0 ? String.format("Atualizando... %.2f%%", 100.0*((float)total)/fileLength) : "Atualizando...");
+					setStatus(fileLength > 0 ? String.format("Atualizando... %.2f%%", 100.0*total/fileLength) : "Atualizando...");
 				}
 				os.flush();
 			}

@@ -40,7 +40,7 @@ public class HttpController {
 			BufferedReader rd = new BufferedReader(new InputStreamReader(is, Charset.forName("UTF-8")));
 			String jsonText = readAll(rd);
 			json = new JSONObject();
-			if (c.getResponseCode() == 200) {
+			if (c.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				json = new JSONObject(jsonText);
 			}
 		}
